@@ -1,0 +1,7 @@
+package syneza.cardtocloud.hst.common;
+
+public class ECPCodecException extends Exception {
+  ECPCodecException(String s) {
+    super(s);
+  }
+}

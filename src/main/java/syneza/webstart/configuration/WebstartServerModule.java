@@ -1,0 +1,43 @@
+package syneza.webstart.configuration;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.name.Names;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class WebstartServerModule extends AbstractModule {
+
+    private final boolean enableAutoShutdown;
+
+    public WebstartServerModule(boolean enableAutoShutdown) {
+        this.enableAutoShutdown = enableAutoShutdown;
+    }
+
+    @Override
+    protected void configure() {
+        Names.bindProperties(binder(), fromClasspath("/webstart-server.properties"));
+        install(new JettyServerModule());
+        install(new ResteasyServletModule());
+        install(new CorsFilterModule());
+
+        if(enableAutoShutdown) {
+            install(new AutoShutdownFilterModule());
+        }
+
+        log.info("SERVER.AUTO.SHUTDOWN.ENABLED = {}", enableAutoShutdown);
+    }
+
+    private Properties fromClasspath(String filename) {
+        Properties properties = new Properties();
+        try {
+            properties.load(getClass().getResourceAsStream(filename));
+        } catch (IOException e) {
+            throw new RuntimeException(String.format("Cannot load classpath properties. filename=%s", filename), e);
+        }
+        return properties;
+    }
+}

@@ -1,0 +1,8 @@
+package syneza.webstart.filter;
+
+public interface AutoShutdownTask {
+
+    void schedule();
+    void delay();
+    void cancel();
+}
