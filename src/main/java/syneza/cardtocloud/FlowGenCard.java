@@ -26,6 +26,8 @@ import java.util.TreeSet;
 
 import lombok.Getter;
 
+import net.iharder.Base64;
+
 /**
  * Wraps one mounted card volume. The identification file picks a device helper, and the helper
  * controls how night-profile files under DATALOG are listed, checked and read.

@@ -58,7 +58,7 @@ public class IdentificationFileJson extends CardInformation
 				Integer.parseInt(originalCardInfo.getVersionId()),
 				originalCardInfo.getSerialNumber(),
 				originalCardInfo.getStartDate(),
-				originalCardInfo.getNightProfileEnabled());
+				Boolean.valueOf(originalCardInfo.getNightProfileEnabled()));
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class IdentificationFileTgt extends CardInformation
 				Integer.parseInt(originalCardInfo.getVersionId()),
 				originalCardInfo.getSerialNumber(),
 				originalCardInfo.getStartDate(),
-				originalCardInfo.getNightProfileEnabled());
+				Boolean.valueOf(originalCardInfo.getNightProfileEnabled()));
 	}
 
 	private int parseMidVid(String midOrVid) throws InvalidMidVidException

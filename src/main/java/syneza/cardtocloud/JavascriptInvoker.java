@@ -54,7 +54,7 @@ public class JavascriptInvoker
 	}
 	
 	// Limits the amount of data transferred across JavaScript in a single slot.
-	private static final int DATA_TRANSFER_LIMIT = 131072; // 2^17
+	public static final int DATA_TRANSFER_LIMIT = 131072; // 2^17
 	public void setToChunkedSubstrings(String member, StringBuffer s)
 	{
 		int len = s.length(), k;

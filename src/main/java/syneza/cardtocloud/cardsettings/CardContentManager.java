@@ -1,7 +1,6 @@
 package syneza.cardtocloud.cardsettings;
 
 import syneza.cardtocloud.AppletLog;
-import syneza.cardtocloud.Base64;
 import syneza.cardtocloud.RuntimeIOException;
 import syneza.cardtocloud.common.CardFileWriter;
 
@@ -13,6 +12,8 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.zip.CRC32;
+
+import net.iharder.Base64;
 
 public class CardContentManager  {
 

@@ -1,5 +1,6 @@
 package syneza.diagnostics.service;
 
+import syneza.cardtocloud.hst.common.HSTAppletBase;
 import syneza.cardtocloud.hst.common.HSTDeviceInformation;
 import syneza.cardtocloud.hst.initialization.HSTInitializationApplet;
 import syneza.diagnostics.service.callback.AppletCallbackContext;
@@ -24,9 +25,9 @@ public class HstDeviceService {
 	 * initialization applet.
 	 */
 	public HSTDeviceInformation getHstDeviceInformation(boolean startDownload) throws Exception {
-		AppletCallbackContext context =
-				contextFactory.createContext(startDownload ?
-						HstDownloadManagerApplet.class : HSTInitializationApplet.class);
+		Class<? extends HSTAppletBase> appletClass = startDownload ?
+				HstDownloadManagerApplet.class : HSTInitializationApplet.class;
+		AppletCallbackContext context = contextFactory.createContext(appletClass);
 
 		// Callbacks are registered before the invoke because the applet method receives them only
 		// by name.
