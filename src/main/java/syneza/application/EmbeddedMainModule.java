@@ -12,6 +12,7 @@ import syneza.cardtocloud.exception.NewCardDetectedExceptionMapper;
 import syneza.cardtocloud.exception.PrivilegedActionExceptionMapper;
 import syneza.cardtocloud.util.FlowGenCardUtil;
 import syneza.diagnostics.configuration.ConfiguredObjectMapperProvider;
+import syneza.diagnostics.configuration.HstDeviceInformationJsonProvider;
 import syneza.diagnostics.configuration.JacksonConfig;
 import syneza.diagnostics.service.EcoAppletCache;
 import syneza.webstart.annotations.Configured;
@@ -39,6 +40,7 @@ public class EmbeddedMainModule extends AbstractModule {
         // The @Configured ObjectMapper comes from the provider and is built once per injector.
         bind(ObjectMapper.class).annotatedWith(Configured.class).toProvider(ConfiguredObjectMapperProvider.class).in(Singleton.class);
         bind(JacksonConfig.class);
+        bind(HstDeviceInformationJsonProvider.class);
         bind(JacksonJaxbJsonProvider.class).in(Scopes.SINGLETON);
         // The embedded start has no command line. Anything asking for command-line args gets an
         // empty array, and main's args are not passed through.

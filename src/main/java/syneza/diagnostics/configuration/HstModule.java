@@ -36,6 +36,7 @@ public class HstModule extends AbstractModule {
 
 		// Guice creates JacksonConfig so that its @Configured mapper is injected.
 		bind(JacksonConfig.class);
+		bind(HstDeviceInformationJsonProvider.class);
 
 		// Exposes the raw process arguments for injection under the name "command-line-args".
 		bind(String[].class).annotatedWith(Names.named("command-line-args")).toInstance(args);
