@@ -96,4 +96,72 @@ public final class TestCards {
         write(dir, "STR.crc", edfCrc(summary));
         return dir;
     }
+
+    /** An S9 card with two night-profile sessions in DATALOG, each with PLD, EVE and SAD files and CRCs. */
+    public static File s9NightProfileCard(File dir, String serial) throws IOException {
+        s9Card(dir, serial);
+        File datalog = new File(dir, "DATALOG");
+        session(datalog, "20261201_223000", "01.12.26", "22.30.00", 500, 10, 950, true,
+                TestEdf.tal(120, 12, "Obstructive apnea") + TestEdf.tal(300, 15, "Hypopnea"));
+        session(datalog, "20261203_010500", "03.12.26", "01.05.00", 600, 20, 900, true,
+                TestEdf.tal(60, 10, "Central apnea"));
+        return dir;
+    }
+
+    /**
+     * One two-minute session: every IPAP sample is press/50 cmH2O, EPAP 6 cmH2O, leak 60*leak/50
+     * L/min, SpO2 spo2/10 %.
+     */
+    public static void session(File dir, String stamp, String date, String time, int press, int leak, int spo2,
+            boolean crcFiles, String events) throws IOException {
+        byte[] pld = TestEdf.edf(date, time, 60, 2, "",
+                TestEdf.numeric("MaskPress.2s", "0", "50", 0, 2500, 30, press),
+                TestEdf.numeric("Press.2s", "0", "50", 0, 2500, 30, press),
+                TestEdf.numeric("EprPress.2s", "0", "50", 0, 2500, 30, 300),
+                TestEdf.numeric("Leak.2s", "0", "2", 0, 100, 30, leak),
+                TestEdf.numeric("RespRate.2s", "0", "50", 0, 250, 30, 75),
+                TestEdf.numeric("TidVol.2s", "0", "4", 0, 200, 30, 25),
+                TestEdf.numeric("MinVent.2s", "0", "30", 0, 240, 30, 60),
+                TestEdf.numeric("Snore.2s", "0", "5", 0, 250, 30, 3),
+                TestEdf.numeric("FlowLim.2s", "0", "1", 0, 100, 30, 10),
+                TestEdf.numeric("AbsAdm.2s", "0", "10", 0, 1000, 30, 200),
+                TestEdf.numeric("ArgAdm.2s", "-180", "180", -1800, 1800, 30, -300));
+        byte[] eve = TestEdf.edf(date, time, 0, 1, "EDF+C", TestEdf.annotations(60, events));
+        byte[] sad = TestEdf.edf(date, time, 60, 2, "",
+                TestEdf.numeric("Pulse.1s", "0", "300", 0, 300, 60, 62),
+                TestEdf.numeric("SpO2.1s", "0", "100", 0, 1000, 60, spo2));
+        write(dir, stamp + "_PLD.edf", pld);
+        write(dir, stamp + "_EVE.edf", eve);
+        write(dir, stamp + "_SAD.edf", sad);
+        if (crcFiles) {
+            write(dir, stamp + "_PLD.crc", edfCrc(pld));
+            write(dir, stamp + "_EVE.crc", edfCrc(eve));
+        }
+    }
+
+    /** A later card: Identification.json with its CRC, STR.edf, and DATALOG in per-day folders. */
+    public static File s10Card(File dir, String serial) throws IOException {
+        identificationJson(dir, serial, 36, 2, "15.10.26", 50);
+        session(new File(dir, "DATALOG/20261201"), "20261201_221500", "01.12.26", "22.15.00", 400, 30, 960, false,
+                TestEdf.tal(90, 14, "Central apnea"));
+        return dir;
+    }
+
+    /** A MID 46 card with SETTINGS/CurrentSettings.json and .crc. */
+    public static File pacificCard(File dir, String serial) throws IOException {
+        identificationJson(dir, serial, 46, 1, "20.11.26", 14);
+        byte[] settings = ascii("{\"Settings\":{\"Mode\":\"CPAP\"}}");
+        write(dir, "SETTINGS/CurrentSettings.json", settings);
+        write(dir, "SETTINGS/CurrentSettings.crc", crc32(settings));
+        return dir;
+    }
+
+    private static void identificationJson(File dir, String serial, int platform, int variant, String startDate, int days)
+            throws IOException {
+        byte[] json = ascii("{\"FlowGenerator\":{\"IdentificationProfiles\":{\"Product\":{\"SerialNumber\":\"" + serial
+                + "\"},\"Software\":{\"PlatformIdentifier\":" + platform + ",\"VariantIdentifier\":" + variant + "}}}}");
+        write(dir, "Identification.json", json);
+        write(dir, "Identification.crc", crc32(json));
+        write(dir, "STR.edf", summaryEdf(startDate, days));
+    }
 }

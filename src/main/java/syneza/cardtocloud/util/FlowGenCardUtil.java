@@ -16,6 +16,8 @@ import javax.inject.Inject;
  * card functionality into a utility.
  */
 public class FlowGenCardUtil {
+	private FlowGenCard card;
+
 	/**
 	 * No-argument constructor so the injector can create it.
 	 */
@@ -23,7 +25,8 @@ public class FlowGenCardUtil {
 	}
 
 	public CardInformation getCardInformation() throws Exception {
-		return getCardData().getCardInformation();
+		card = FlowGenCard.locateFlowGenCard();
+		return card.getCardInformation();
 	}
 
 	public FlowGenCardSettings getCardSettings() throws Exception {
@@ -48,10 +51,14 @@ public class FlowGenCardUtil {
 	}
 	
 	/**
-	 * Every public call goes through locateFlowGenCard, and no card is held between calls.
+	 * The card that getCardInformation located last, so that a same-card check and the reads,
+	 * checks and counts after it work on one card. The card is located when none is held yet.
 	 */
 	private FlowGenCard getCardData() throws Exception {
-		return FlowGenCard.locateFlowGenCard();
+		if (card == null) {
+			card = FlowGenCard.locateFlowGenCard();
+		}
+		return card;
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class EDFHeader implements IEDFHeader {
 		try {
 			synchronized (file) {
 
-				RandomAccessFile fileAccess = new RandomAccessFile(file, "rw");
+				RandomAccessFile fileAccess = new RandomAccessFile(file, "r");
 				mVersion = Integer.parseInt(EDFHeaderProperties.VERSION.read(fileAccess));
 				mPatient = new EDFPatient(EDFHeaderProperties.PATIENT_ID.read(fileAccess));
 				mRecord = new EDFRecord(EDFHeaderProperties.RECORD_ID.read(fileAccess));
