@@ -101,7 +101,7 @@ public class ApplicationTrayUtil {
             // The logs folder is <user home>/<application name>/logs. For example, a home of
             // /home/u gives /home/u/<application name>/logs.
             appUtil.openFolder(String.format("%s/%s/logs", appUtil.getUserHome(), appUtil.getApplicationName()));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             log.error("action=openLogs, message=\"Failed to open directory. Cause: {}\"", e.getMessage());
         }
     }
