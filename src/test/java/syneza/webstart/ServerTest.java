@@ -22,6 +22,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +60,23 @@ public class ServerTest {
             server.stop();
         }
         assertStatusThenShutdown(new TestServer(new EmbeddedMainModule()), "");
+    }
+
+    @Test
+    public void javaUtilLoggingRecordsReachTheLog() throws Exception {
+        Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        root.addAppender(log);
+        TestServer server = new TestServer(new MainModule(TestServer.freePortArgs()));
+        try {
+            assertEquals(400, TestServer.get(server.url("/c2c/summaryInformation?serialNumber=1")).status);
+            assertTrue(log.list.stream().anyMatch(e -> e.getLoggerName().endsWith("IllegalArgumentExceptionMapper")
+                    && e.getFormattedMessage().startsWith("Invalid Input")));
+        } finally {
+            root.detachAppender(log);
+            server.stop();
+        }
     }
 
     private void assertStatusThenShutdown(TestServer server, String root) throws Exception {

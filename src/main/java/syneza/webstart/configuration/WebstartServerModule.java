@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import lombok.extern.slf4j.Slf4j;
+import org.slf4j.bridge.SLF4JBridgeHandler;
 
 @Slf4j
 public class WebstartServerModule extends AbstractModule {
@@ -15,6 +16,8 @@ public class WebstartServerModule extends AbstractModule {
 
     public WebstartServerModule(boolean enableAutoShutdown) {
         this.enableAutoShutdown = enableAutoShutdown;
+        SLF4JBridgeHandler.removeHandlersForRootLogger();
+        SLF4JBridgeHandler.install();
     }
 
     @Override
