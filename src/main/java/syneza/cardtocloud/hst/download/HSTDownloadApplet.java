@@ -2,7 +2,6 @@ package syneza.cardtocloud.hst.download;
 
 import syneza.cardtocloud.AppletLog;
 import syneza.cardtocloud.CardException;
-import syneza.cardtocloud.Utils;
 import syneza.cardtocloud.hst.common.HSTAppletBase;
 import syneza.cardtocloud.hst.common.HSTDevice;
 import syneza.cardtocloud.hst.common.HSTDownloadException;
@@ -68,9 +67,7 @@ public class HSTDownloadApplet extends HSTAppletBase {
                                 javascriptInvoker.invokeCallback(inProgressCallback);
                                 break;
                             case FAILED:
-                                CardException error = thread.getError();
-                                javascriptInvoker.invokeCallback(failureCallback, error.getErrorCode(), Utils.getStackTrace(error));
-                                break;
+                                throw thread.getError();
                             default:
                                 if (thread.isNoxDevice()) {
                                     javascriptInvoker.invokeCallback(completedCallback, thread.getDeviceInfo(),
