@@ -62,8 +62,7 @@ public class CardFileReader {
 	private byte[] readBytes(File file) throws RuntimeIOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[BUFFER_SIZE];
-		try {
-			FileInputStream in = new FileInputStream(file);
+		try (FileInputStream in = new FileInputStream(file)) {
 
 			int bytes = in.read(buffer, 0, BUFFER_SIZE);
 			// read returns -1 at end of file, which ends the loop. A full 10000-byte file is read
@@ -72,8 +71,6 @@ public class CardFileReader {
 				out.write(buffer, 0, bytes);
 				bytes = in.read(buffer, 0, BUFFER_SIZE);
 			}
-
-			in.close();
 		} catch (IOException e) {
 			throw new RuntimeIOException("Failed to read bytes from card", e);
 		}

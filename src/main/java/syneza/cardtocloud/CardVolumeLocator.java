@@ -116,6 +116,10 @@ public class CardVolumeLocator {
 				// A non-empty volume list with no card layout on it counts as a blank card rather
 				// than a missing one.
 				File[] volumesToInvestigate = getVolumeRootsToInvestigate();
+				// A root that cannot be listed holds no volume.
+				if (volumesToInvestigate == null) {
+					volumesToInvestigate = new File[0];
+				}
 				File foundCardVolume = findCardVolume(volumesToInvestigate);
 				if (foundCardVolume == null) {
 					if (volumesToInvestigate.length > 0) {

@@ -178,6 +178,11 @@ public final class FlowGenCard {
         if (card.isCardMissingAnyOfTheRequiredFiles()) {
             throw new CardMissingAnyOfTheRequiredFilesException("The SD card contains missing or invalid files, so no data could be uploaded.");
         }
+        if (card.cardInformation == null) {
+            // The files are there but the card information could not be read: reading it again
+            // hands its cause to the caller.
+            card.getIdentificationFile(card.getIdentificationFile(), card.idFile, card.summaryDataFile);
+        }
         return card;
     }
 
@@ -457,12 +462,12 @@ public final class FlowGenCard {
         return isFileMissing(idFile)
                 || isFileMissing(summaryDataFile)
                 || helper.shouldCheckCrcs() && isFileMissing(idFileCrc)
-                || cardInformation.metaDataId == S9_MID && isFileMissing(summaryDataFileCrc)
+                || cardInformation != null && cardInformation.metaDataId == S9_MID && isFileMissing(summaryDataFileCrc)
                 || isSettingsFilesMissing();
     }
 
     private boolean isSettingsFilesMissing() {
-        return cardInformation.metaDataId == PACIFIC_MID
+        return cardInformation != null && cardInformation.metaDataId == PACIFIC_MID
                 && (isFileMissing(settingsDataFile) || isFileMissing(settingsDataFileCrc));
     }
 

@@ -3,10 +3,19 @@ package syneza.cardtocloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import syneza.cardtocloud.cardsettings.CardSettingsApplet;
 import syneza.cardtocloud.configuration.MainModule;
 import syneza.cardtocloud.service.CardService;
+import syneza.diagnostics.service.callback.AppletCallbackContext;
+import syneza.diagnostics.service.callback.CallbackFunction;
+import syneza.diagnostics.service.dto.SimpleJSObjectFactory;
 import syneza.webstart.TestServer;
+import syneza.webstart.error.CallbackErrorFactory;
+import syneza.webstart.util.LogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +23,11 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import net.iharder.Base64;
@@ -221,6 +235,49 @@ public class CardJobsTest {
         assertError(500, "unexpectedError", missing);
         assertTrue(new JSONObject(missing.body).getString("errorStackTrace").startsWith(
                 CardMissingAnyOfTheRequiredFilesException.class.getName()));
+
+        TestCards.s9Card(stick, "22161234567");
+        TestCards.write(stick, "Identification.tgt", TestCards.ascii("#SRN 22161234567\n#VID 0027\n#MID ZZ\n"));
+        TestServer.Response invalid = get("/cardInformation");
+        assertError(500, "unexpectedError", invalid);
+        assertTrue(invalid.body, new JSONObject(invalid.body).getString("errorStackTrace").startsWith(
+                InvalidMidVidException.class.getName()));
+    }
+
+    @Test
+    public void settingsAppletWritesTheVolumeOfEachCall() throws Exception {
+        File first = TestCards.s9Card(new File(media, "CARD1"), "22161234567");
+        File second = TestCards.s9Card(new File(media, "CARD2"), "22169999999");
+        Field locator = CardSettingsApplet.class.getDeclaredField("cardVolumeLocator");
+        locator.setAccessible(true);
+        locator.set(null, TestCards.locatorFor(media));
+        AppletCallbackContext context = new AppletCallbackContext(new CardSettingsApplet(), new CallbackErrorFactory(new LogUtil()));
+        final List<String> calls = new ArrayList<String>();
+        for (final String name : new String[] {"success", "failure"}) {
+            context.addCallbackFunction(name, new CallbackFunction() {
+                @Override
+                public void invoke(AppletCallbackContext context, Object... params) {
+                    calls.add(name);
+                }
+            });
+        }
+        for (File volume : new File[] {first, second}) {
+            Map<String, Object> settings = new HashMap<String, Object>();
+            settings.put("volume", volume.getPath());
+            settings.put("isPacific", Boolean.TRUE);
+            settings.put("settingsJson", "{\"Mode\":\"APAP\"}");
+            context.invokeAppletMethod("writeSettingsToCard", new SimpleJSObjectFactory(new ObjectMapper()).createJSObject(settings),
+                    "success", "failure");
+            assertArrayEquals(TestCards.ascii("{\"Mode\":\"APAP\"}"), read(volume, "SETTINGS/SettingsChange.json"));
+        }
+        assertEquals(Arrays.asList("success", "success"), calls);
+
+        try {
+            context.invokeAppletMethod("writeSettingsToCard");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("does not have any method with the name of [writeSettingsToCard]"));
+        }
     }
 
     /** Read-only files; root ignores the permission bits, so the files are made immutable too where chattr can. */

@@ -2,6 +2,9 @@ package syneza.cardtocloud;
 
 import static org.junit.Assert.assertEquals;
 
+import syneza.cardtocloud.cardsettings.WriteableVolume;
+import syneza.cardtocloud.cardsettings.WriteableVolumeList;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +83,11 @@ public class JavascriptInvokerTest {
         new JavascriptInvoker(window).invokeCallback("done", info, "say \"hi\"\n", 3);
         String call = "done({'serialNumber':'1'}, \"say \\\"hi\\\"\\n\", \"3\");";
         assertEquals(java.util.Arrays.asList(call, call), window.evaluated);
+
+        WriteableVolume volume = new WriteableVolume("/media/Bob's card", "Bob's card", "1", true);
+        new JavascriptInvoker(window).invokeCallback("volumes", new WriteableVolumeList(java.util.Arrays.asList(volume)));
+        assertEquals("volumes({'volumes':[{'drive':'/media/Bob\\'s card','label':'Bob\\'s card','driveLetter':'/',"
+                + "'serialNo':'1','hasData':'true'}]});", window.evaluated.get(2));
     }
 
     @Test

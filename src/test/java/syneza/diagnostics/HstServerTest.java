@@ -13,19 +13,26 @@ import syneza.application.EmbeddedMainModule;
 import syneza.cardtocloud.TestCards;
 import syneza.cardtocloud.common.EcoAppletBase;
 import syneza.cardtocloud.hst.common.HSTDevice;
+import syneza.cardtocloud.hst.common.HSTDeviceInformation;
 import syneza.cardtocloud.hst.common.HstTestDevices;
 import syneza.cardtocloud.hst.common.HstTestDevices.FakeCedarHIDAPI;
 import syneza.diagnostics.configuration.HstModule;
 import syneza.diagnostics.service.EcoAppletCache;
+import syneza.diagnostics.service.callback.AppletCallbackContext;
+import syneza.diagnostics.service.callback.CallbackFunction;
 import syneza.diagnostics.service.ext.HstDownloadManagerApplet;
 import syneza.webstart.TestServer;
+import syneza.webstart.error.CallbackErrorFactory;
+import syneza.webstart.util.LogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -50,6 +57,7 @@ public class HstServerTest {
     private final ObjectMapper json = new ObjectMapper();
     private File media;
     private File driveRoot;
+    private FolderDownloadApplet downloadApplet;
     private TestServer server;
 
     /** The download applet, with the device's drive root handed in as a folder. */
@@ -68,7 +76,7 @@ public class HstServerTest {
         media = tmp.newFolder("media");
         driveRoot = tmp.newFolder("drive");
         HstTestDevices.useVolumeRoot(media);
-        final FolderDownloadApplet downloadApplet = new FolderDownloadApplet();
+        downloadApplet = new FolderDownloadApplet();
         downloadApplet.root = driveRoot;
         server = new TestServer(Modules.override(new HstModule(TestServer.freePortArgs())).with(new AbstractModule() {
             @Override
@@ -147,6 +155,8 @@ public class HstServerTest {
             assertError(400, "unexpectedError", response);
             assertTrue(response.body, response.body.contains("java.lang.IllegalArgumentException: " + c[2] + "\\n"));
         }
+        // batteryType may be left out: the setup passes the rules and goes on to look for the device
+        assertError(404, "deviceNotFoundError", put("/nox/initialization?productName=Nox-T3", "{" + good + ",\"thermistor\":true}"));
     }
 
     @Test
@@ -199,6 +209,16 @@ public class HstServerTest {
         String query = "?serialNumber=NX9&productName=Nox-T3";
         assertEquals(200, get("/deviceInformation?startDownload=true").status);
         assertEquals(202, get("/nox/download/status" + query).status);
+        AppletCallbackContext page = new AppletCallbackContext(downloadApplet, new CallbackErrorFactory(new LogUtil()));
+        final List<Object> started = new ArrayList<Object>();
+        page.addCallbackFunction("started", new CallbackFunction() {
+            @Override
+            public void invoke(AppletCallbackContext context, Object... params) {
+                started.addAll(Arrays.asList(params));
+            }
+        });
+        page.invokeAppletMethod("ensureDownloadStarted", "started", "failure");
+        assertEquals("NX9", ((HSTDeviceInformation) started.get(0)).getSerialNumber());
         FileOutputStream pipe = new FileOutputStream(eventLog);
         pipe.write(TestCards.ascii("events"));
         pipe.close();

@@ -30,6 +30,10 @@ public class CardContentManager  {
 		this.volumePath = volume;
 		AppletLog.log("Selected Volume to Write to was: " + volume);
 	}
+
+	public String getVolumePath() {
+		return volumePath;
+	}
 	
 	public boolean hasFoundDataOnCard() {
 		AppletLog.log("Inside dataFoundOnDataOnCard...");

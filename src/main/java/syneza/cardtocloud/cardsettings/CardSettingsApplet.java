@@ -70,7 +70,7 @@ public class CardSettingsApplet extends EcoAppletBase {
 			String volumePath = (String) cardSettings
 					.getMember("volume");
 
-			if (cardContentManager == null) {
+			if (cardContentManager == null || !cardContentManager.getVolumePath().equals(volumePath)) {
 				if (!isListedVolume(volumePath)) {
 					AppletLog.log("Requested volume is not a listed card volume: " + volumePath);
 					javascriptInvoker.invokeCallback(failureCallback,

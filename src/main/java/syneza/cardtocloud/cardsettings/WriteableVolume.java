@@ -24,6 +24,7 @@ public class WriteableVolume implements JsonObject {
 	public String toJson() {
 		return String.format(
 				"{'drive':'%s','label':'%s','driveLetter':'%s','serialNo':'%s','hasData':'%s'}",
-				drive.replace("\\", "\\\\"), label, driveLetter,serialNo,String.valueOf(hasData));
+				drive.replace("\\", "\\\\").replace("'", "\\'"), String.valueOf(label).replace("\\", "\\\\").replace("'", "\\'"),
+				driveLetter,serialNo,String.valueOf(hasData));
 	}
 }

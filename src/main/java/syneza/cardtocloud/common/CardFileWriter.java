@@ -42,10 +42,8 @@ public final class CardFileWriter {
 	// Writes the byte array directly to the file, wrapping I/O failures.
 	private static boolean writeBytes(final File file, final byte[] bytes)
 			throws RuntimeIOException {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
-			out.close();
 			return true;
 		} catch (IOException exception) {
 			throw new RuntimeIOException(

@@ -60,7 +60,7 @@ public class HstInputValidator {
 			throw new IllegalArgumentException("Incorrect nox value for json thermistor");
 		}
 		// if batteryType has a value, then the value should be rechargeable
-		if (!noxMap.get("batteryType").equals("") && !noxMap.get("batteryType").equals("rechargeable")) {
+		if (noxMap.get("batteryType") != null && !noxMap.get("batteryType").equals("") && !noxMap.get("batteryType").equals("rechargeable")) {
 			throw new IllegalArgumentException("Incorrect nox value for json batteryType");
 		}
 		

@@ -20,7 +20,7 @@ public class EcoAppletCache {
 	 * are keyed by the exact class, so a subclass gets its own instance.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends EcoAppletBase> T getApplet(Class<T> appletClass) throws Exception {
+	public synchronized <T extends EcoAppletBase> T getApplet(Class<T> appletClass) throws Exception {
 		if (cache.containsKey(appletClass)) {
 			return appletClass.cast(cache.get(appletClass));
 		}

@@ -4,6 +4,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.name.Names;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import lombok.extern.slf4j.Slf4j;
@@ -36,8 +37,8 @@ public class WebstartServerModule extends AbstractModule {
 
     private Properties fromClasspath(String filename) {
         Properties properties = new Properties();
-        try {
-            properties.load(getClass().getResourceAsStream(filename));
+        try (InputStream stream = getClass().getResourceAsStream(filename)) {
+            properties.load(stream);
         } catch (IOException e) {
             throw new RuntimeException(String.format("Cannot load classpath properties. filename=%s", filename), e);
         }

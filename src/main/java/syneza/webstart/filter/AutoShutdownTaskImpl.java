@@ -30,13 +30,13 @@ public class AutoShutdownTaskImpl implements Runnable, AutoShutdownTask {
     }
 
     @Override
-    public void schedule() {
+    public synchronized void schedule() {
         logger.fine(String.format("Scheduling shutdown. Threshold=%d", autoShutdownIdleThresholdMs));
         scheduled = scheduler.schedule(this, autoShutdownIdleThresholdMs, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public void delay() {
+    public synchronized void delay() {
         if(scheduled == null) {
             throw new RuntimeException("Call the schedule method before attempting to delay the task.");
         }
@@ -46,7 +46,7 @@ public class AutoShutdownTaskImpl implements Runnable, AutoShutdownTask {
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         if(scheduled == null) {
             throw new RuntimeException("Call the schedule method before attempting to cancel the task.");
         }

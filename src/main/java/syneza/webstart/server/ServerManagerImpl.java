@@ -61,6 +61,8 @@ public class ServerManagerImpl implements ServerManager {
 
         if (port != 0 || sslPort != 0) {
             util.startServer(server);
+        } else {
+            throw new IllegalStateException("No free port to start the server on.");
         }
     }
 

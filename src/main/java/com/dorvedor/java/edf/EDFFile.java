@@ -271,11 +271,14 @@ public class EDFFile implements Closeable, Iterable<EDFPosition> {
         mPool.add(pDataRecord);
         byte[] lDataRecordPoolContent = mPool.poll();
         if(lDataRecordPoolContent != null) {
-            FileChannel lChannel = mFileAccess.getChannel();
             // Records are always appended at the end of the file, whatever position readers left
-            // on the channel.
-            lChannel.position(lChannel.size());
-            mFileAccess.write(lDataRecordPoolContent);
+            // on the channel. The seek and the write share the channel position with readBytes, so
+            // they run under its lock.
+            synchronized (mFileAccess) {
+                FileChannel lChannel = mFileAccess.getChannel();
+                lChannel.position(lChannel.size());
+                mFileAccess.write(lDataRecordPoolContent);
+            }
         }
     }
     
@@ -402,7 +405,7 @@ public class EDFFile implements Closeable, Iterable<EDFPosition> {
      * @return the duration (in milisecond) of the recorded EDF.
      */
     public long getDuration() {
-        return (long) (getNbDataRecordPerSignal() / mHeader.getDurationDataRecord()) * 1000L;
+        return (long) (getNbDataRecordPerSignal() * (double) mHeader.getDurationDataRecord() * 1000L);
     }
     
     /**
@@ -493,9 +496,9 @@ public class EDFFile implements Closeable, Iterable<EDFPosition> {
         public boolean hasNext() {
             boolean lRes = EDFFile.this.has(mPosition);
             if(mPosition == null) {
-                lRes = !mInfinyLoopGuard; // Takes care only when mPosition is called with null
+                // True when the file holds a first record.
                 mInfinyLoopGuard = true;
-                lRes |= EDFFile.this.hasNext(mPosition);
+                lRes = EDFFile.this.hasNext(mPosition);
             } else {
                 // True only when a record follows the current one.
                 lRes = EDFFile.this.hasNext(mPosition);

@@ -158,7 +158,7 @@ public class CedarHIDAPI {
    * @return the singleton instance.
    * @throws HSTLoadLibraryException on failure.
    */
-  public static CedarHIDAPI getInstance() throws HSTLoadLibraryException {
+  public static synchronized CedarHIDAPI getInstance() throws HSTLoadLibraryException {
     AppletLog.log("getInstance");
     if(instance == null) {
       CedarHIDAPI tmpInstance = new CedarHIDAPI(); 
@@ -309,7 +309,7 @@ public class CedarHIDAPI {
                                                "P F *" + packetName, true));
       receiveMessage(handle, rxMessage);
       ECPPacket packet = ECPCodec.decodeResponse(rxMessage.array());
-      if(packet.getType() != ECPPacket.Type.RESPONSE &&
+      if(packet.getType() != ECPPacket.Type.RESPONSE ||
          !packet.getBody().equals("P F *" + packetName))
         throw new HSTException("Unexpected response: " + packet); 
 
@@ -317,7 +317,7 @@ public class CedarHIDAPI {
                                                packetName + "000" + payload, false));
       receiveMessage(handle, rxMessage);
       packet = ECPCodec.decodeResponse(rxMessage.array());
-      if(packet.getType() != ECPPacket.Type.OK &&
+      if(packet.getType() != ECPPacket.Type.OK ||
          !packet.getBody().equals("01"))
         throw new HSTException("Unexpected response: " + packet); 
 
@@ -325,7 +325,7 @@ public class CedarHIDAPI {
                                                packetName + "F01", true));
       receiveMessage(handle, rxMessage);
       packet = ECPCodec.decodeResponse(rxMessage.array());
-      if(packet.getType() != ECPPacket.Type.OK &&
+      if(packet.getType() != ECPPacket.Type.OK ||
          !packet.getBody().equals("02"))
         throw new HSTException("Unexpected response: " + packet); 
     } catch(ECPCodecException e) {

@@ -64,6 +64,8 @@ public final class ECPCodec {
       //Ignore
     } catch(IndexOutOfBoundsException e) {
       throw new ECPCodecException("Unable to read expected number of bytes");
+    } catch(NumberFormatException e) {
+      throw new ECPCodecException("Invalid length or CRC16 received");
     }
     return null;
   }

@@ -228,8 +228,8 @@ public final class NoxDeviceUtils {
             lines.add(NOX_SETUP_LANGUAGE + noxDeviceSetup.getMember("languageCode").toString());
             lines.add(NOX_SETUP_OPERATION_MODE);
             int batteryType = 0; //0 - Primary 2 - Rechargeable
-            // Only the exact string "rechargeable" selects 2; any other value keeps 0.
-            if(noxDeviceSetup.getMember("batteryType").toString().equals("rechargeable")){
+            // Only the exact string "rechargeable" selects 2; any other value, or none, keeps 0.
+            if(String.valueOf(noxDeviceSetup.getMember("batteryType")).equals("rechargeable")){
                batteryType = 2;
             }
             lines.add(NOX_SETUP_BATTERY_TYPE + batteryType);

@@ -70,7 +70,7 @@ public class AppletCallbackContext {
                 }
 
                 //-- If no match, continue method loop
-                if (matchedParams != params.length) {
+                if (paramTypes.length != params.length || matchedParams != params.length) {
                     continue methodLoop;
                 }
 

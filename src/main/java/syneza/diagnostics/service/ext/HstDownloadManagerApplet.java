@@ -20,9 +20,11 @@ public class HstDownloadManagerApplet extends HSTDownloadApplet {
      */
     public void ensureDownloadStarted(String successCallback, String failureCallback) {
         // Device information is requested again only when no thread exists or the last one failed.
-        // Otherwise neither callback is invoked.
+        // Otherwise the success callback gets the device of the thread already started.
         if (downloadThread == null || downloadThread.getStatus() == HSTDownloadThread.HSTDownloadThreadStatus.FAILED) {
             getDeviceInformation(successCallback, failureCallback);
+        } else {
+            javascriptInvoker.invokeCallback(successCallback, downloadThread.getDeviceInfo());
         }
     }
 }

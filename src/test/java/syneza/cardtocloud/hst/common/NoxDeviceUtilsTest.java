@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,10 @@ public class NoxDeviceUtilsTest {
                 "Thorax=Thorax;Resp.Movement-Inductive.Thorax;20;V", "SpO2=SpO2;SpO2.Averaged-Probe;3;%;4321",
                 "SpO2BB=SpO2 B-B;SpO2.BeatBeat-Probe;3;%;4321", "Pulse=Pulse;Pulse.Averaged-Probe;3;bpm;4321",
                 "Pleth=Pleth;Pleth;75;;4321"), lines.subList(1, lines.size()));
+
+        setup.remove("batteryType");
+        NoxDeviceUtils.deviceSetup(root, new SimpleJSObjectFactory(new ObjectMapper()).createJSObject(setup), new Date());
+        assertEquals("BatteryType=0", lines(new File(root, "SETUP.INI")).get(4));
     }
 
     private static List<String> lines(File file) throws Exception {

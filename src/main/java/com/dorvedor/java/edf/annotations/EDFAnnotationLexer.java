@@ -45,8 +45,8 @@ public class EDFAnnotationLexer
 		if (this.mCursor >= this.mBuffer.length)
 		{
 			// Past the end, every call returns EMPTY and still advances the cursor, so the cursor
-			// can exceed the buffer length. After that, setMark() with no argument fails its range
-			// check and leaves the mark where it was.
+			// can exceed the buffer length. setMark() with no argument then marks the end of the
+			// buffer.
 			result = new EDFAnnotationToken(EDFAnnotationTokenType.EMPTY, this.mCursor, 1);
 			this.mCursor++;
 		} // end if (this.mCursor >= this.mBuffer.length)
@@ -164,12 +164,11 @@ public class EDFAnnotationLexer
 	{
 		try
 		{
-			this.setMark(this.mCursor);
+			this.setMark(Math.min(this.mCursor, this.mBuffer.length));
 		}// end try
 		catch (BadLocationException e)
 		{
-			// The exception is only printed. A cursor past the end leaves the previous mark in
-			// place, and nothing is thrown to the caller.
+			// The position is always in range, so this is not reached.
 			e.printStackTrace();
 		}// end catch (BadLocationException e)
 	}

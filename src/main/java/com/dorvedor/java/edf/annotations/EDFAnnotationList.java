@@ -81,8 +81,7 @@ public class EDFAnnotationList implements IEDFValue
 	 */
 	public EDFAnnotationList(final EDFAnnotationLexer lexer) throws EDFParseException
 	{
-		// These three calls consume tokens in sequence, so their order must not change. The offset
-		// is parsed as a float and widened to double, so 0.1 is stored as 0.10000000149011612.
+		// These three calls consume tokens in sequence, so their order must not change.
 		this.mOffset = getOffset(lexer);
 		this.mDuration = getDuration(lexer);
 		this.mAnnotations = getAnnotationList(lexer);
@@ -164,8 +163,8 @@ public class EDFAnnotationList implements IEDFValue
 
 		for (String annotation : this.mAnnotations)
 		{
-			// Counts chars, which matches getBytes only when each char encodes to one byte.
-			result += annotation.length() + 1;
+			// Counts the bytes that getBytes writes in getEDFContent.
+			result += annotation.getBytes().length + 1;
 		}// end for (String annotations : this.mAnnotations)
 
 		// This is the closing separator.
@@ -193,15 +192,15 @@ public class EDFAnnotationList implements IEDFValue
 	}// end public String toString()
 
 	/**
-	 * Returns the float value of the offset of the annotation. You can retrieve this value thanks to the lexer.
+	 * Returns the double value of the offset of the annotation. You can retrieve this value thanks to the lexer.
 	 * 
 	 * @param lexer
 	 *            the lexer.
-	 * @return the float value of the offset.
+	 * @return the double value of the offset.
 	 * @throws EDFParseException
 	 *             if the annotation does not contain an offset.
 	 */
-	protected static float getOffset(final EDFAnnotationLexer lexer) throws EDFParseException
+	protected static double getOffset(final EDFAnnotationLexer lexer) throws EDFParseException
 	{
 		// A copy of the lexer buffer is used to read the text behind token positions. With no sign
 		// the offset is positive.
@@ -222,11 +221,11 @@ public class EDFAnnotationList implements IEDFValue
 		{
 			throw new EDFParseException("The given TAL hasn't got offset.");
 		}// end if (token.getTokenType() != EDFAnnotationTokenType.FLOAT)
-		// Text in a FLOAT token that is not numeric, such as "1.2.3", makes parseFloat throw
+		// Text in a FLOAT token that is not numeric, such as "1.2.3", makes parseDouble throw
 		// NumberFormatException rather than EDFParseException.
-		float result = inversor * Float.parseFloat(new String(buffer, token.getStartToken(), token.getTokenSize()));
+		double result = inversor * Double.parseDouble(new String(buffer, token.getStartToken(), token.getTokenSize()));
 		return result;
-	}// end protected static float getOffset(final EDFAnnotationLexer lexer) throws EDFParseException
+	}// end protected static double getOffset(final EDFAnnotationLexer lexer) throws EDFParseException
 
 	/**
 	 * Returns the float value of the duration. You can retrieve this value thanks to the lexer. If there is no duration

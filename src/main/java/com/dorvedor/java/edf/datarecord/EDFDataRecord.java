@@ -45,9 +45,9 @@ public abstract class EDFDataRecord implements IEDFValue {
         // content.
         boolean result;
 
-        result = true;
+        result = other instanceof EDFDataRecord;
 
-        if (other instanceof EDFDataRecord) {
+        if (result) {
             EDFDataRecord candidat;
             candidat = (EDFDataRecord) other;
 
@@ -73,10 +73,9 @@ public abstract class EDFDataRecord implements IEDFValue {
      * @return Value truncated to 2 decimals
      */
     public static double truncateDecimal(double n) {
-        // Truncates toward zero: 3.14159 gives 314, so 3.14; -2.567 gives -256, so -2.56. Dividing
-        // by the float 100.0f leaves the result at float precision. The int cast saturates once |n
-        // * 100| passes Integer.MAX_VALUE.
+        // Truncates toward zero: 3.14159 gives 314, so 3.14; -2.567 gives -256, so -2.56. The int
+        // cast saturates once |n * 100| passes Integer.MAX_VALUE.
         int y = (int) (n * 100.0);
-        return y / (100.0f);
+        return y / (100.0);
     }
 }

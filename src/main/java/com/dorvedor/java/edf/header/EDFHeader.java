@@ -110,10 +110,10 @@ public class EDFHeader implements IEDFHeader {
 			throw new NullPointerException("The given file " + file.getName() + " does not exist.");
 		}
 
-		try {
+		// The file is closed however the parse ends.
+		try (RandomAccessFile fileAccess = new RandomAccessFile(file, "r")) {
 			synchronized (file) {
 
-				RandomAccessFile fileAccess = new RandomAccessFile(file, "r");
 				mVersion = Integer.parseInt(EDFHeaderProperties.VERSION.read(fileAccess));
 				mPatient = new EDFPatient(EDFHeaderProperties.PATIENT_ID.read(fileAccess));
 				mRecord = new EDFRecord(EDFHeaderProperties.RECORD_ID.read(fileAccess));
@@ -149,7 +149,6 @@ public class EDFHeader implements IEDFHeader {
 
 				// INFO can be overloaded by sub class.
 				mSignals = factoryEDFSignal(mapList, nbSignal);
-				fileAccess.close();
 			}
 		} catch (Exception e) {
 			// Every failure above, including number format errors, is wrapped with the file name.

@@ -121,7 +121,7 @@ public enum EDFHeaderProperties {
 		int counter = 0;
 		for (Object object : objects) {
 			if (object.getClass() == String.class) {
-				counter += ((String) object).length();
+				counter += ((String) object).getBytes().length;
 			} else if (object.getClass() == Byte.class) {
 				counter++;
 			} else if (object.getClass() == byte[].class) {

@@ -84,8 +84,10 @@ public class EDFPlusHeader extends EDFHeader {
 
 	public EDFAnnotationSignal getAnnotationSignal(int position) {
 		EDFAnnotationSignal result = null;
+		// position counts the annotation signals only, from 0.
+		int annotationCounter = 0;
 		for (EDFSignal signal : mSignals) {
-			if (signal.getLabel().compareToIgnoreCase("EDF Annotations") == 0) {
+			if (signal.getLabel().compareToIgnoreCase("EDF Annotations") == 0 && annotationCounter++ == position) {
 				result = (EDFAnnotationSignal) signal;
 				break;
 			}

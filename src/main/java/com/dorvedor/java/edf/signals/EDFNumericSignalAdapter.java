@@ -85,13 +85,12 @@ public class EDFNumericSignalAdapter {
 				values[counter] = this.mBuffer.get(counter * this.mRange);
 			}
 
+			// clear only resets the position, so later samples overwrite the old ones. It runs
+			// before the write, so a write that throws still leaves room for the next samples.
+			this.mBuffer.clear();
 			EDFNumericalDataRecord dataRecord = new EDFNumericalDataRecord(values,
 					this.mSignal);
 			this.mEDFFile.write(dataRecord);
-			// clear only resets the position, so later samples overwrite the old ones. It runs
-			// after the write, so a write that throws leaves the buffer full, and the next add
-			// then throws BufferOverflowException.
-			this.mBuffer.clear();
 		}
 
 		return result;

@@ -55,7 +55,7 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
      *                                     this pool.
      */
     @Override
-    public void add(EDFDataRecord dataRecord) throws EDFComplianceException {
+    synchronized public void add(EDFDataRecord dataRecord) throws EDFComplianceException {
 
         // The exact class is compared, so subclasses skip the onset rewrite and do not move the
         // offset.
@@ -168,8 +168,10 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
                     byteBuffer.put(newDataRecord.getEDFContent());
 
                 } catch (EDFComplianceException e) {
-                    // On a compliance failure, nothing is written for this signal.
+                    // On a compliance failure the signal's bytes are left at zero, so the records
+                    // after it keep their place.
                     e.printStackTrace();
+                    byteBuffer.position(byteBuffer.position() + signals[counterSignals].getNbSampleData() * 2);
                 }
                 // The increment sits outside the try, so the offset advances once per annotation
                 // signal per set even on failure, as add() does once per annotation record.

@@ -3,6 +3,7 @@ package com.dorvedor.java.edf.header.properties;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * This class represents the start time and date of recording (dd.mm.yy hh.mm.ss)<br>
@@ -27,7 +28,7 @@ public class EDFDate {
 	/**
 	 * A date formater
 	 */
-	public final static SimpleDateFormat EDF_PLUS_FULL_DATE_FORMAT = new SimpleDateFormat("dd-MMM-yyyy");
+	public final static SimpleDateFormat EDF_PLUS_FULL_DATE_FORMAT = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
 	/**
 	 * The associated Date
@@ -65,11 +66,13 @@ public class EDFDate {
 		// Starts at the current time in the default time zone. set() then overrides every field
 		// except milliseconds.
 		GregorianCalendar cal = new GregorianCalendar();
-		// Months are zero-based in Calendar, hence the minus one. Two-digit years are read as
-		// 20yy, so "05.03.24" becomes 5 March 2024. Milliseconds are not set and keep the current
-		// time's value. Fewer than three dot-separated parts throws
-		// ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
-		cal.set(Integer.parseInt(date[2]) + 2000, Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]),
+		// Months are zero-based in Calendar, hence the minus one. Two-digit years 85 to 99 are
+		// read as 19yy and the others as 20yy, so "05.03.24" becomes 5 March 2024 and "05.03.95"
+		// 5 March 1995. Milliseconds are not set and keep the current time's value. Fewer than
+		// three dot-separated parts throws ArrayIndexOutOfBoundsException, and a non-numeric part
+		// throws NumberFormatException.
+		int year = Integer.parseInt(date[2]);
+		cal.set(year + (year >= 85 ? 1900 : 2000), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]),
 				Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time[2]));
 
 		mDate = cal.getTime();
@@ -84,8 +87,8 @@ public class EDFDate {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = true;
-		if (equal && (o instanceof EDFDate)) {
+		boolean equal = o instanceof EDFDate;
+		if (equal) {
 			EDFDate other = (EDFDate) o;
 
 			equal &= this.getClass().equals(other.getClass());
@@ -121,8 +124,7 @@ public class EDFDate {
 	 * @return the edf plus date (dd-MMM-yyyy) of this object.
 	 */
 	public byte[] getEDFPlusDateValue() {
-		// The month abbreviation comes from the default locale. Upper-casing gives text such as
-		// "05-MAR-2024".
+		// The month abbreviation is English. Upper-casing gives text such as "05-MAR-2024".
 		return EDF_PLUS_FULL_DATE_FORMAT.format(mDate).toUpperCase().getBytes();
 	}
 

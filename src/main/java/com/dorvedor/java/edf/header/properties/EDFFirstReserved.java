@@ -103,8 +103,8 @@ public class EDFFirstReserved implements IEDFValue {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = true;
-		if (equal && (o instanceof EDFFirstReserved)) {
+		boolean equal = o instanceof EDFFirstReserved;
+		if (equal) {
 			EDFFirstReserved other = (EDFFirstReserved) o;
 
 			equal &= this.getClass().equals(other.getClass());

@@ -107,8 +107,8 @@ public class EDFPatient implements IEDFValue {
 
 		if (edfPlus) {
 			try {
-				// The month name is read with the default locale. A date that fails to parse turns
-				// the value back to plain EDF.
+				// The month name is read in English. A date that fails to parse turns the value
+				// back to plain EDF.
 				birthDate = EDFDate.EDF_PLUS_FULL_DATE_FORMAT.parse(parts[2]);
 			} catch (ParseException e) {
 				edfPlus = false;
@@ -202,8 +202,8 @@ public class EDFPatient implements IEDFValue {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = true;
-		if (equal && (o instanceof EDFPatient)) {
+		boolean equal = o instanceof EDFPatient;
+		if (equal) {
 			EDFPatient other = (EDFPatient) o;
 
 			equal &= this.getClass().equals(other.getClass());

@@ -182,8 +182,8 @@ public class EDFRecord implements IEDFValue {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = true;
-		if (equal && (o instanceof EDFRecord)) {
+		boolean equal = o instanceof EDFRecord;
+		if (equal) {
 			EDFRecord other = (EDFRecord) o;
 
 			equal &= this.getClass().equals(other.getClass());
