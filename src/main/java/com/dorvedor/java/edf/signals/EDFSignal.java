@@ -214,8 +214,10 @@ public abstract class EDFSignal<T extends EDFDataRecord> {
 
 		// As in the first constructor, null string values other than the label become empty.
 		this.mLabel = mapOfProperties.get(EDFHeaderProperties.LABEL);
-		this.mTransType = (mapOfProperties.get(EDFHeaderProperties.TRANS_TYPE) != null) ? mapOfProperties.get(EDFHeaderProperties.TRANS_TYPE) : "";
-		this.mPhysicalDim = (mapOfProperties.get(EDFHeaderProperties.PHYSICAL_DIM) != null) ? mapOfProperties.get(EDFHeaderProperties.PHYSICAL_DIM) : "";
+		this.mTransType = (mapOfProperties.get(EDFHeaderProperties.TRANS_TYPE) != null)
+				? mapOfProperties.get(EDFHeaderProperties.TRANS_TYPE) : "";
+		this.mPhysicalDim = (mapOfProperties.get(EDFHeaderProperties.PHYSICAL_DIM) != null)
+				? mapOfProperties.get(EDFHeaderProperties.PHYSICAL_DIM) : "";
 		// A null value makes parseDouble throw NullPointerException, and malformed text makes it
 		// throw NumberFormatException. Surrounding whitespace is accepted, so " -32768 " parses to
 		// -32768.0.
@@ -231,9 +233,10 @@ public abstract class EDFSignal<T extends EDFDataRecord> {
 		// NumberFormatException. A null value also throws NumberFormatException here.
 		this.mNbSampleData = Integer.parseInt(mapOfProperties
 				.get(EDFHeaderProperties.NB_SAMPLE_DATA));
-		this.mPrefiltering = (mapOfProperties.get(EDFHeaderProperties.PREFILTERING) != null) ? mapOfProperties.get(EDFHeaderProperties.PREFILTERING) : "";
-		this.mSecondeReserved = (mapOfProperties.get(EDFHeaderProperties.SECOND_RESERVED) != null) ? mapOfProperties
-				.get(EDFHeaderProperties.SECOND_RESERVED) : "";
+		this.mPrefiltering = (mapOfProperties.get(EDFHeaderProperties.PREFILTERING) != null)
+				? mapOfProperties.get(EDFHeaderProperties.PREFILTERING) : "";
+		this.mSecondeReserved = (mapOfProperties.get(EDFHeaderProperties.SECOND_RESERVED) != null)
+				? mapOfProperties.get(EDFHeaderProperties.SECOND_RESERVED) : "";
 	}
 
 	/**
