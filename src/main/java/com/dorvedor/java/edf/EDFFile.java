@@ -490,20 +490,12 @@ public class EDFFile implements Closeable, Iterable<EDFPosition> {
          * Null until next() has returned the first record.
          */
         protected EDFPosition mPosition;
-        protected boolean mInfinyLoopGuard = false;
         
         @Override
         public boolean hasNext() {
-            boolean lRes = EDFFile.this.has(mPosition);
-            if(mPosition == null) {
-                // True when the file holds a first record.
-                mInfinyLoopGuard = true;
-                lRes = EDFFile.this.hasNext(mPosition);
-            } else {
-                // True only when a record follows the current one.
-                lRes = EDFFile.this.hasNext(mPosition);
-            }
-            return lRes;
+            // True only when a record follows the current one; before the first next(), when the
+            // file holds a first record.
+            return EDFFile.this.hasNext(mPosition);
         }
 
         @Override
