@@ -302,14 +302,12 @@ public class EDFFile implements Closeable, Iterable<EDFPosition> {
             throw new IllegalArgumentException("This signal is unknown in the EDFFile");
         }
         
-        T lDataRecord = null;
         byte[] lValue = readBytes(pSignal, pCurrentPosition);
         // readBytes gives null when no record starts at the position.
         if(lValue == null) {
             throw new EDFParseException("The extracted data record of '" + pSignal.getLabel() + "' is empty. Are you sure that you use 'hasRemaining()'?", this);
         }
-        lDataRecord = pSignal.extractDataRecord(lValue);
-        return lDataRecord;
+        return pSignal.extractDataRecord(lValue);
     }
     
     /**

@@ -31,8 +31,7 @@ public class EDFPlusFile extends EDFFile {
         // Any header parse failure propagates. There is no fallback to plain EDF here, and the
         // mode is READ_ONLY.
         EDFPlusHeader lHeader = new EDFPlusHeader(pFile);
-        EDFPlusFile lFile = new EDFPlusFile(pFile, lHeader, new EDFPlusContiniousDataRecordPool(lHeader, DATA_RECORD_POOL_MAX));
-        return lFile;
+        return new EDFPlusFile(pFile, lHeader, new EDFPlusContiniousDataRecordPool(lHeader, DATA_RECORD_POOL_MAX));
     }
 
     /**
@@ -136,14 +135,12 @@ public class EDFPlusFile extends EDFFile {
      * @return the read EDFAnnotationDataRecord
      */
     public synchronized EDFAnnotationDataRecord readAnnotation(int i, EDFPosition pPosition) throws IOException, EDFParseException, EDFComplianceException {
-        EDFAnnotationDataRecord lRes = null;
         // The cast holds because every constructor here takes an EDFPlusHeader. i indexes the
         // annotation signals only, not all signals.
         EDFAnnotationSignal lSignal = ((EDFPlusHeader)mHeader).getAnnotationSignal(i);
         // lValue is null when no record starts at pPosition.
         byte[] lValue = readBytes(lSignal, pPosition);
-        lRes = new EDFAnnotationDataRecord(lValue, lSignal);
-        return lRes;
+        return new EDFAnnotationDataRecord(lValue, lSignal);
     }
     
     /**

@@ -223,8 +223,7 @@ public class EDFAnnotationList implements IEDFValue
 		}// end if (token.getTokenType() != EDFAnnotationTokenType.FLOAT)
 		// Text in a FLOAT token that is not numeric, such as "1.2.3", makes parseDouble throw
 		// NumberFormatException rather than EDFParseException.
-		double result = inversor * Double.parseDouble(new String(buffer, token.getStartToken(), token.getTokenSize()));
-		return result;
+		return inversor * Double.parseDouble(new String(buffer, token.getStartToken(), token.getTokenSize()));
 	}// end protected static double getOffset(final EDFAnnotationLexer lexer) throws EDFParseException
 
 	/**

@@ -20,19 +20,17 @@ public class EDFAnnotationToken
 	 *            The type of the new label.
 	 * @param startToken
 	 *            The start position of the token in the stream.
-	 * @param endToken
+	 * @param tokenSize
 	 *            The size of the token in the stream.
 	 */
 	public EDFAnnotationToken(
 		final EDFAnnotationTokenType tokenType, final int startToken,
-		final int endToken)
+		final int tokenSize)
 	{
 		this.mTokenType = tokenType;
 		this.mStartToken = startToken;
-		// The parameter named endToken is stored as the size, not as an end position. The lexer
-		// passes end minus start.
-		this.mTokenSize = endToken;
-	}// end public EDFAnnotationToken(final EDFAnnotationTokenType tokenType, final int startToken, final int endToken)
+		this.mTokenSize = tokenSize;
+	}// end public EDFAnnotationToken(final EDFAnnotationTokenType tokenType, final int startToken, final int tokenSize)
 
 	/**
 	 * Returns the type of the token type. In EDF files, the specification is

@@ -129,13 +129,9 @@ public class EDFAnnotationDataRecord extends EDFDataRecord {
         for (int annotationListCounter = 1; annotationListCounter < newAnnotationList.length; ++annotationListCounter)
             newAnnotationList[annotationListCounter] = this.mAnnotationLists[annotationListCounter + boundAdjuster];
 
-        EDFAnnotationDataRecord result;
-
         // Going through the public constructor applies the same first-annotation handling and
         // compliance check as any other record.
-        result = new EDFAnnotationDataRecord(newAnnotationList, (EDFAnnotationSignal) this.mSignal);
-
-        return result;
+        return new EDFAnnotationDataRecord(newAnnotationList, (EDFAnnotationSignal) this.mSignal);
     }
 
     /**
@@ -220,7 +216,7 @@ public class EDFAnnotationDataRecord extends EDFDataRecord {
             tmpBytes = tmpAnnotationList.getEDFContent();
             buffer.put(tmpBytes);
             // A 0x00 byte ends each list.
-            buffer.put((byte) 0x00);
+            buffer.put(EDFAnnotationTokenType.K_ANNOTATION_LIST_SEPARATOR);
         }
         // The remainder is zero-filled so the returned array always has the full capacity length.
         while (buffer.position() < buffer.capacity())

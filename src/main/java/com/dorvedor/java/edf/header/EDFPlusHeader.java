@@ -74,7 +74,7 @@ public class EDFPlusHeader extends EDFHeader {
 	public EDFAnnotationSignal getAnnotationSignal() {
 		EDFAnnotationSignal result = null;
 		for (EDFSignal signal : mSignals) {
-			if (signal.getLabel().compareToIgnoreCase("EDF Annotations") == 0) {
+			if (signal.getLabel().compareToIgnoreCase(EDFAnnotationSignal.LABEL) == 0) {
 				result = (EDFAnnotationSignal) signal;
 				break;
 			}
@@ -87,7 +87,7 @@ public class EDFPlusHeader extends EDFHeader {
 		// position counts the annotation signals only, from 0.
 		int annotationCounter = 0;
 		for (EDFSignal signal : mSignals) {
-			if (signal.getLabel().compareToIgnoreCase("EDF Annotations") == 0 && annotationCounter++ == position) {
+			if (signal.getLabel().compareToIgnoreCase(EDFAnnotationSignal.LABEL) == 0 && annotationCounter++ == position) {
 				result = (EDFAnnotationSignal) signal;
 				break;
 			}
@@ -106,7 +106,7 @@ public class EDFPlusHeader extends EDFHeader {
 		for (int signalCounter = 0; signalCounter < nbSignal; signalCounter++) {
 			HashMap<EDFHeaderProperties, String> map = mapList.get(signalCounter);
 
-			if (map.get(EDFHeaderProperties.LABEL).compareToIgnoreCase("EDF Annotations") == 0) {
+			if (map.get(EDFHeaderProperties.LABEL).compareToIgnoreCase(EDFAnnotationSignal.LABEL) == 0) {
 				result[signalCounter] = new EDFAnnotationSignal(mStartDate.getDate(), isFirstAnnotation, map);
 				isFirstAnnotation = false;
 			} else {

@@ -46,7 +46,7 @@ public class EDFNumericSignalAdapter {
 			throw new IllegalArgumentException("The signal is null.");
 		}
 		// The signal must already be present in the file's header.
-		if ((EDFSignal<?>) file.getHeader().getSignal(signal) == null) {
+		if (file.getHeader().getSignal(signal) == null) {
 			throw new IllegalArgumentException("The signal doesn't exist in the EDFFile.");
 		}
 

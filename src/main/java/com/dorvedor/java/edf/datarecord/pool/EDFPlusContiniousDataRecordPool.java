@@ -24,7 +24,7 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
      * Onset in seconds of the next annotation record. It starts at 0 and moves by one data record
      * duration for each annotation record added or generated.
      */
-    private double mCuttentOffset;
+    private double mCurrentOffset;
 
     /**
      * This class allow to create a data pool to stock the data record inside an internal queue.
@@ -40,7 +40,7 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
             throw new IllegalArgumentException("The max signal queue can't be negative.");
 
         this.mMaxSignalQueue = maxSignalQueue;
-        this.mCuttentOffset = 0;
+        this.mCurrentOffset = 0;
     }
 
     /**
@@ -61,20 +61,20 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
         // offset.
         if (dataRecord.getClass() == EDFAnnotationDataRecord.class) {
             EDFAnnotationDataRecord tmpDataRecord;
-            double approxymation;
+            double approximation;
 
             tmpDataRecord = (EDFAnnotationDataRecord) dataRecord;
 
             // This reads the first list's offset, so the record must hold at least one list.
-            approxymation = Math.abs(tmpDataRecord.getAnnotationLists()[0].getOffset() - this.mCuttentOffset);
+            approximation = Math.abs(tmpDataRecord.getAnnotationLists()[0].getOffset() - this.mCurrentOffset);
 
             // Rewrite the offset if its given offset approximate the one we have just generated.
-            if (approxymation < 0.01)
-                tmpDataRecord = tmpDataRecord.copyWithEmptyAnnotation(this.mCuttentOffset);
+            if (approximation < 0.01)
+                tmpDataRecord = tmpDataRecord.copyWithEmptyAnnotation(this.mCurrentOffset);
 
             // The offset advances whether or not the onset was rewritten. With a 1 s duration,
             // expected onsets run 0, 1, 2 and so on.
-            this.mCuttentOffset += (double) this.mHeader.getDurationDataRecord();
+            this.mCurrentOffset += this.mHeader.getDurationDataRecord();
             super.add(tmpDataRecord);
         } else {
             super.add(dataRecord);
@@ -162,7 +162,7 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
                     currentAnnotationList = new EDFAnnotationList[1];
                     // A single list built from null at the current offset stands in for the
                     // missing annotation record.
-                    currentAnnotationList[0] = new EDFAnnotationList(null, this.mCuttentOffset);
+                    currentAnnotationList[0] = new EDFAnnotationList(null, this.mCurrentOffset);
 
                     newDataRecord = new EDFAnnotationDataRecord(currentAnnotationList, currentSignal);
                     byteBuffer.put(newDataRecord.getEDFContent());
@@ -175,7 +175,7 @@ public class EDFPlusContiniousDataRecordPool extends EDFDataRecordPool {
                 }
                 // The increment sits outside the try, so the offset advances once per annotation
                 // signal per set even on failure, as add() does once per annotation record.
-                this.mCuttentOffset += (double) this.mHeader.getDurationDataRecord();
+                this.mCurrentOffset += this.mHeader.getDurationDataRecord();
             }
     }
 }

@@ -90,7 +90,7 @@ public class EDFPatient implements IEDFValue {
 	public EDFPatient(String patientValue) {
 		if (patientValue == null) {
 			throw new NullPointerException("The given parameter is null");
-		} else if (patientValue.length() > EDFHeaderProperties.RECORD_ID.getByteSize()) {
+		} else if (patientValue.length() > EDFHeaderProperties.PATIENT_ID.getByteSize()) {
 			throw new IllegalArgumentException("The given value is to long to be a edf patient value");
 		}
 
@@ -103,7 +103,7 @@ public class EDFPatient implements IEDFValue {
 		Date birthDate = null;
 		// EDF+ needs exactly four parts with F or M, in either case, as the second.
 		boolean edfPlus = (parts.length == 4)
-				&& ((parts[1].compareToIgnoreCase("F") == 0) || (parts[1].compareToIgnoreCase("M") == 0));
+				&& ((parts[1].compareToIgnoreCase(DEFAULT_FEMALE_SIGLE) == 0) || (parts[1].compareToIgnoreCase(DEFAULT_MALE_SIGLE) == 0));
 
 		if (edfPlus) {
 			try {
@@ -117,7 +117,7 @@ public class EDFPatient implements IEDFValue {
 
 		if (edfPlus) {
 			mHospitalCode = parts[0];
-			mIsWomen = (parts[1].compareToIgnoreCase("F") == 0);
+			mIsWomen = (parts[1].compareToIgnoreCase(DEFAULT_FEMALE_SIGLE) == 0);
 			mName = parts[3];
 		} else {
 			// For a plain EDF value every parsed field takes its default and the birth date is the
@@ -154,7 +154,7 @@ public class EDFPatient implements IEDFValue {
 
 		// The fields are already assigned when this throws. Null arguments never reach here,
 		// because they were replaced by defaults.
-		if (mEDFValue.length() > EDFHeaderProperties.RECORD_ID.getByteSize()) {
+		if (mEDFValue.length() > EDFHeaderProperties.PATIENT_ID.getByteSize()) {
 			throw new IllegalArgumentException("The computed EDF value is to long to be a EDF patient value.");
 		}
 	}
@@ -166,7 +166,7 @@ public class EDFPatient implements IEDFValue {
 
 		builder.append(mHospitalCode);
 		builder.append(" ");
-		builder.append(mIsWomen ? "F" : "M");
+		builder.append(mIsWomen ? DEFAULT_FEMALE_SIGLE : DEFAULT_MALE_SIGLE);
 		builder.append(" ");
 		// Gives text such as "H1 F 05-MAR-1980 X". A code or name containing a space adds parts,
 		// so parsing this text back would not be read as EDF+.
@@ -193,7 +193,7 @@ public class EDFPatient implements IEDFValue {
 		StringBuilder builder = new StringBuilder();
 
 		builder.append("Hospital code:\t" + mHospitalCode + "\n");
-		builder.append("Sex:\t" + (mIsWomen ? "F" : "M") + "\n");
+		builder.append("Sex:\t" + (mIsWomen ? DEFAULT_FEMALE_SIGLE : DEFAULT_MALE_SIGLE) + "\n");
 		builder.append("Birthday:\t" + EDFDate.EDF_PLUS_FULL_DATE_FORMAT.format(mBirthDate) + "\n");
 		builder.append("Name :\t" + mName);
 
@@ -228,7 +228,7 @@ public class EDFPatient implements IEDFValue {
 		return mIsEDFPlusFormat;
 	}
 
-	public String getmHospitalCode() {
+	public String getHospitalCode() {
 		return mHospitalCode;
 	}
 
