@@ -3,6 +3,7 @@ package syneza.cardtocloud;
 import syneza.cardtocloud.cardsettings.CardContentManager;
 import syneza.cardtocloud.cardsettings.WriteableVolume;
 import syneza.cardtocloud.cardsettings.WriteableVolumeList;
+import syneza.cardtocloud.hst.common.NoxDeviceUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +48,7 @@ public class CardVolumeLocator {
 		// Checked exceptions thrown inside run() reach the caller wrapped in a
 		// PrivilegedActionException, so callers must unwrap it to tell a missing card from a blank
 		// one.
-		File[] volumes = AccessController.doPrivileged(new PrivilegedExceptionAction<File[]>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<File[]>() {
 			@Override
 			public File[] run() throws BlankCardFoundException, CardNotFoundException {
 				File[] volumesToInvestigate = getVolumeRootsToInvestigate();
@@ -59,7 +60,6 @@ public class CardVolumeLocator {
 				return volumesToInvestigate;
 			}
 		});
-		return volumes;
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class CardVolumeLocator {
 	public File locateCardVolume() throws PrivilegedActionException {
 		String osName = osNameUtility.getOsName();
 		AppletLog.log("Locating card on OS " + osName);
-		File cardVolume = AccessController.doPrivileged(new PrivilegedExceptionAction<File>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<File>() {
 			@Override
 			public File run() throws BlankCardFoundException, CardNotFoundException {
 				// A non-empty volume list with no card layout on it counts as a blank card rather
@@ -132,7 +132,6 @@ public class CardVolumeLocator {
 				return foundCardVolume;
 			}
 		});
-		return cardVolume;
 	}
 
 	public File locateNoxVolume() throws PrivilegedActionException, MultipleDevicesFoundException {
@@ -225,7 +224,7 @@ public class CardVolumeLocator {
 				if (potentialUsbDrive.isEmpty()) {
 					continue;
 				}
-				potentialUsbRoot = new File(potentialUsbDrive + "" + File.separatorChar);
+				potentialUsbRoot = new File(potentialUsbDrive + File.separatorChar);
 
 				if (potentialUsbRoot.exists() && potentialUsbRoot.isDirectory()) {
 					usbDrives.add(potentialUsbRoot);
@@ -241,18 +240,17 @@ public class CardVolumeLocator {
 				AppletLog.log("Error closing the executor.");
 			}
 		}
-		File[] usbDrivesArray = new File[usbDrives.size()];
-		return usbDrives.toArray(usbDrivesArray);
+		return usbDrives.toArray(new File[usbDrives.size()]);
 	}
 
 	/**
 	 * Any one of these marker files at the volume root is enough.
 	 */
 	private static boolean isS9CardVolume(File volume) {
-		return fileExists(volume, "Identification.tgt") ||
-			fileExists(volume, "Identification.crc") ||
-			fileExists(volume, "STR.edf") ||
-			fileExists(volume, "STR.crc");
+		return fileExists(volume, FlowGenCard.IDENTIFICATION_TGT) ||
+			fileExists(volume, FlowGenCard.ID_CRC_NAME) ||
+			fileExists(volume, FlowGenCard.SUMMARY_DATA_FILE_NAME) ||
+			fileExists(volume, FlowGenCard.SUMMARY_DATA_CRC_NAME);
 	}
 	
 	private static boolean isAstralCardVolume(File volume) {
@@ -281,16 +279,15 @@ public class CardVolumeLocator {
 	}
 
 	private static boolean isNoxVolume(File volume) throws IOException {
-		if (fileExists(volume, "DEVICE.INI")) {
-			String typeKey = "Type=";
+		if (fileExists(volume, NoxDeviceUtils.NOX_IDENTIFIER)) {
 			FileInputStream fs = null;
 			try {
-				fs = new FileInputStream(new File(volume, "DEVICE.INI"));
+				fs = new FileInputStream(new File(volume, NoxDeviceUtils.NOX_IDENTIFIER));
 				BufferedReader br = new BufferedReader(new InputStreamReader(fs));
 				// If the file has fewer than two lines, readLine() returns null and the equals
 				// call throws. That case is logged and the volume is reported as not a Nox.
-				return br.readLine().equals("[DeviceInfo]") &&
-					   br.readLine().equals(typeKey + "T3");
+				return br.readLine().equals(NoxDeviceUtils.LINE1) &&
+					   br.readLine().equals(NoxDeviceUtils.LINE2);
 			} catch (NullPointerException e) {
 				AppletLog.log("Failed to read the content of DEVICE.INI");
 			} finally {
@@ -303,9 +300,9 @@ public class CardVolumeLocator {
 	}
 
 	private static boolean isAstralFolder(File folder) {
-		return fileExists(folder, "Identification.tgt") || 
-			fileExists(folder, "Identification.crc") || 
-			fileExists(folder, "STR1.edf") || 
-			fileExists(folder, "STR1.crc");
+		return fileExists(folder, FlowGenCard.IDENTIFICATION_TGT) || 
+			fileExists(folder, FlowGenCard.ID_CRC_NAME) || 
+			fileExists(folder, FlowGenCard.SUMMARY_ASTRAL_DATA_FILE_NAME) || 
+			fileExists(folder, FlowGenCard.SUMMARY_ASTRAL_DATA_CRC_NAME);
 	}
 }

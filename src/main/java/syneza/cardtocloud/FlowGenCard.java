@@ -49,7 +49,7 @@ public final class FlowGenCard {
 
     private static final String DATALOG_DIR = "DATALOG";
     private static final int S9_MID = 26;
-    private static final Integer PACIFIC_MID = 46;
+    private static final int PACIFIC_MID = 46;
     private static final int MAX_NIGHT_PROFILE_SESSIONS = 30;
 
     private final File volume;
@@ -106,8 +106,7 @@ public final class FlowGenCard {
             File[] files = cardFileReader.listFilesInDir(volume);
             for (File file : files) {
                 if (file.getName().contains(ID_CRC_NAME)) {
-                    File idCrc = file;
-                    idCrcValue = EdfCrc.getExpectedCrcByteArrayAsLong(cardFileReader.read(idCrc), 0);
+                    idCrcValue = EdfCrc.getExpectedCrcByteArrayAsLong(cardFileReader.read(file), 0);
                 } else  if (file.getName().contains(IDENTIFICATION_JSON)){
                     idJson = file;
                 }
@@ -389,7 +388,7 @@ public final class FlowGenCard {
         // than 16 characters throws StringIndexOutOfBoundsException, and an unparsable prefix is
         // rethrown as RuntimeException.
         final String fileNamePrefix = "yyyyMMdd_HHmmss";
-        final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        final SimpleDateFormat df = new SimpleDateFormat(fileNamePrefix);
 
         for (File edfFile : edfFiles) {
             Calendar edfFileNameStartDate = null;

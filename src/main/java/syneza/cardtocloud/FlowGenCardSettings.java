@@ -20,10 +20,8 @@ public class FlowGenCardSettings implements JsonObject
 	{
 		// Keys and values are single-quoted, and null fields become empty strings, so both keys
 		// are always present.
-		String json = String.format("{'encodedSettingsData':'%s', 'encodedSettingsDataCrc':'%s'}",
+		return String.format("{'encodedSettingsData':'%s', 'encodedSettingsDataCrc':'%s'}",
 				JsonUtil.nullToEmpty(encodedSettingsData),
 				JsonUtil.nullToEmpty(encodedSettingsDataCrc));
-
-		return json;
 	}
 }

@@ -128,7 +128,7 @@ public class CardSettingsApplet extends EcoAppletBase {
 	public void getVolumes(String successCallback, String failureCallback) {
 		WriteableVolumeList volumes = null;
 		try {
-			volumes = (WriteableVolumeList)AccessController.doPrivileged(
+			volumes = AccessController.doPrivileged(
 					new PrivilegedExceptionAction<WriteableVolumeList>() {
 						@Override
 						public WriteableVolumeList run() throws PrivilegedActionException {

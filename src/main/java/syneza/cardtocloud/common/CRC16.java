@@ -105,7 +105,7 @@ public class CRC16 implements Checksum {
 	@Override
 	public void update(final byte[] b, final int off, final int len) {
 		for (int i = 0; i < len; i++) {
-			update((byte) b[off + i]);
+			update(b[off + i]);
 		}
 	}
 

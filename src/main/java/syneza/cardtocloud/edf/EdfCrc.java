@@ -16,8 +16,8 @@ public final class EdfCrc {
   }
 
   public static void checkCrc(byte[] edfBytes, byte[] crcBytes) {
-    long actualHeaderCrc = getCheckSum(edfBytes, 0, 256);
-    long actualDataCrc = getCheckSum(edfBytes, 256, edfBytes.length);
+    long actualHeaderCrc = getCheckSum(edfBytes, 0, HEADER_SIZE);
+    long actualDataCrc = getCheckSum(edfBytes, HEADER_SIZE, edfBytes.length);
 
     long expectedHeaderCrc = getExpectedCrcByteArrayAsLong(crcBytes, 0);
     long expectedDataCrc = getExpectedCrcByteArrayAsLong(crcBytes, DATA_CRC_OFFSET);
@@ -85,9 +85,9 @@ public final class EdfCrc {
     for (int i = 0 ; i < bytesInInteger ; i++ ) {
       int j = bytesInInteger - 1 - i;
       int shift = j * bitsInByte;
-      value += ((data[j + offset] & 0xFF) << shift) ;
+      value += ((data[j + offset] & integerMask) << shift) ;
     }
-    return value & 0xFFFFFFFFL;
+    return value & longMask;
   }
 
   private static String getExpectedCrcByteArrayAsHex(byte [] data, int offset) {
@@ -110,8 +110,7 @@ public final class EdfCrc {
     ByteBuffer buffer = ByteBuffer.allocate(bytesInLong);
     buffer.putLong(l);
     byte[] b = buffer.array();
-    byte[] result = {b[b1], b[b2], b[b3], b[b4]};
-    return result;
+    return new byte[] {b[b1], b[b2], b[b3], b[b4]};
   }
 
   private static byte[] concat(byte[] a, byte[] b) {

@@ -1,6 +1,7 @@
 package syneza.cardtocloud.exception;
 
 import syneza.cardtocloud.CardException;
+import syneza.cardtocloud.CardToCloudApplet;
 import syneza.webstart.error.CallbackErrorFactory;
 import syneza.webstart.util.LogUtil;
 
@@ -35,7 +36,7 @@ public class PrivilegedActionExceptionMapper
   public Response toResponse(PrivilegedActionException e) { 
     logger.log(Level.FINER, "PrivilegedActionExceptionMapper toResponse() " + e.getMessage() );
 
-    String errorCode = "errorReadingData"; //default error code
+    String errorCode = CardToCloudApplet.ERROR_READING_CARD; //default error code
     Exception wrappedException = e.getException();
     if (wrappedException instanceof CardException) 
     {

@@ -203,7 +203,7 @@ public abstract class AbstractNightProfileEdfProcessor {
                 from, count, minValueInclusive, maxValueInclusive, sampleCount));
         }
 
-        return (float) (sum / (double) sampleCount);
+        return (float) (sum / sampleCount);
     }
 
     protected EDFNumericSignal toEdfSignal(EdfSignalInterface signal) {

@@ -82,7 +82,7 @@ public class NightProfileEveProcessor {
     private List<NightProfileEvent> getAllEvents(EDFFile edf, NightProfileValidationChecker edfValidationChecker)
             throws IOException, EDFParseException, EDFComplianceException {
         List<NightProfileEvent> result = new ArrayList<NightProfileEvent>();
-        EDFAnnotationSignal signal = (EDFAnnotationSignal) edf.getHeader().getSignal("EDF Annotations");
+        EDFAnnotationSignal signal = (EDFAnnotationSignal) edf.getHeader().getSignal(EDFAnnotationSignal.LABEL);
         Date edfStartDate = edf.getHeader().getStartDate();
         Calendar startDateToCalendar = EcoUtils.edfStartDateToCalendar(edfStartDate);
         int secondsSinceNoon = secondsSinceSessionDate(edfStartDate);

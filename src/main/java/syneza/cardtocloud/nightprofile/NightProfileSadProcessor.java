@@ -95,7 +95,7 @@ public class NightProfileSadProcessor extends AbstractNightProfileEdfProcessor {
         List<NightProfileSignalData> data = downsampledData.get(signal);
         // Both keys are put in at construction, so the fresh empty list is only a fallback and,
         // unlike the normal result, can be modified.
-        return data != null ? Collections.unmodifiableList(downsampledData.get(signal)) : new ArrayList<>();
+        return data != null ? Collections.unmodifiableList(data) : new ArrayList<>();
     }
 
     private void parseSadFile(File sadFile) {

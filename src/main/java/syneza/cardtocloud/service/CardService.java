@@ -82,8 +82,7 @@ public class CardService {
  
 
 		logger.log(Level.INFO, "getNightProfileData() Returning JSON {0}", json.toString());
-		NightProfileCardData data = new NightProfileCardData(json.toString(), flowGenCardUtil.getNumNightProfileSessionsWithBadCrc(), cardInformation.getSerialNumber());
-		return data;
+		return new NightProfileCardData(json.toString(), flowGenCardUtil.getNumNightProfileSessionsWithBadCrc(), cardInformation.getSerialNumber());
 	}
 
 	/**
@@ -119,14 +118,12 @@ public class CardService {
 
 	public WriteableVolumeList getVolumes() throws Exception {
 		// Volume discovery also runs with this code's own permissions.
-		WriteableVolumeList volumes = AccessController.doPrivileged(new PrivilegedExceptionAction<WriteableVolumeList>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<WriteableVolumeList>() {
 			@Override
 			public WriteableVolumeList run() throws PrivilegedActionException {
 				return cardVolumeLocator.buildVolumeList();
 			}
 		});
-		
-		return volumes;
 	}
 
 }

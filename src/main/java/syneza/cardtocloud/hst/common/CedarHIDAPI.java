@@ -145,7 +145,7 @@ public class CedarHIDAPI {
   private void init(String libName) throws HSTLoadLibraryException {
     HashMap<String,StdCallFunctionMapper> optionMap = new HashMap<String,StdCallFunctionMapper>();
     optionMap.put("function-mapper", new StdCallFunctionMapper());
-    cedarLib = (ICedarHIDLib) Native.loadLibrary(libName, ICedarHIDLib.class, optionMap);
+    cedarLib = Native.loadLibrary(libName, ICedarHIDLib.class, optionMap);
 
     try {
       if(cedarLib.CDR_CheckApiVersion(SUPPORTED_CEDAR_MAJOR_VERSION,SUPPORTED_CEDAR_MINOR_VERSION) != 1) {
@@ -331,6 +331,5 @@ public class CedarHIDAPI {
     } catch(ECPCodecException e) {
       throw new HSTException(e.toString());
     }
-    return;
   }
 }

@@ -40,7 +40,7 @@ public final class ECPCodec {
   }
 
   public static ECPPacket decodeResponse(byte[] b) throws ECPCodecException {
-    AppletLog.log("Attempting to decode");
+    AppletLog.log(DECODING_LOG_MESSAGE);
     try {
       String soh = new String(b,0,1,ENCODING);
       String desc = new String(b,1,1,ENCODING);

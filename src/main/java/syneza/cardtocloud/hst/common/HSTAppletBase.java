@@ -124,7 +124,6 @@ public class HSTAppletBase extends EcoAppletBase {
     }
 
     private <T> T tryNoxDownload(DeviceAction<T> action) throws CardException {
-        T retVal = null;
         try {
             // The volume is located again rather than reusing the probe result.
             File noxVol = NoxDeviceUtils.cardVolumeLocator.locateNoxVolume();
@@ -133,9 +132,7 @@ public class HSTAppletBase extends EcoAppletBase {
 
             // Takes the first character of the canonical path, e.g. "E:\\" gives 'E'.
             char driveLetter = noxVol.getCanonicalPath().charAt(0);
-            retVal = action.execute(new NoxDevice(deviceInfo, driveLetter));
-
-            return retVal;
+            return action.execute(new NoxDevice(deviceInfo, driveLetter));
         } catch (PrivilegedActionException e) {
             // Any privileged action exception that reaches here is considered a HSTException.
             throw new HSTException("PrivilegedActionException");

@@ -21,7 +21,7 @@ public class HSTDeviceType {
         if (this == other) {
             return true;
         }
-        if (other != null && other instanceof HSTDeviceType) {
+        if (other instanceof HSTDeviceType) {
             HSTDeviceType otherDeviceType = (HSTDeviceType) other;
             return mid.equals(otherDeviceType.mid) && vid.equals(otherDeviceType.vid);
         } else {
