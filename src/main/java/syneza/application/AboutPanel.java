@@ -23,7 +23,7 @@ public class AboutPanel extends JPanel {
      * Builds and shows a new borderless window on every call. The window takes the background
      * image's size, so that image sets the about box dimensions.
      */
-    public void creteAboutPanel() {
+    public void createAboutPanel() {
         JFrame frame = new JFrame();
         ImageIcon backgroundImage = panelUtil.getImageIcon("cloud_connect_about.png");
         frame.setUndecorated(true);

@@ -111,7 +111,7 @@ public class ApplicationTrayUtil {
         return new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Each click opens another about window. Earlier windows are left as they are.
-                aboutPanel.creteAboutPanel();
+                aboutPanel.createAboutPanel();
             }
         };
     }
@@ -127,7 +127,7 @@ public class ApplicationTrayUtil {
     private ActionListener helpAction() {
         return new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                helpPanel.creteHelpPanel();
+                helpPanel.createHelpPanel();
             }
         };
     }

@@ -22,7 +22,7 @@ public class HelpPanel extends JPanel {
     /**
      * Builds and shows a new borderless window on every call.
      */
-    public void creteHelpPanel() {
+    public void createHelpPanel() {
         JFrame frame = new JFrame();
         frame.setUndecorated(true);
         // The size is set before setLocation because centring uses it. For example, a 1920x1080
@@ -40,8 +40,7 @@ public class HelpPanel extends JPanel {
 
     private String getText() {
         // The HTML markup lets the label centre the text and break it over two lines.
-        String text = "<html><center>For troubleshooting, log in to AirView and click <b>Help</b> in the <br>upper-right corner of your screen.</center></html>";
-        return text;
+        return "<html><center>For troubleshooting, log in to AirView and click <b>Help</b> in the <br>upper-right corner of your screen.</center></html>";
     }
 
     private void setLocation(JFrame frame) {

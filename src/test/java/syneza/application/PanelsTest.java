@@ -33,7 +33,7 @@ public class PanelsTest {
                 new ApplicationUtil(false, "Cloud Connect", "/home/u", "1.0.0", "(c) Acme"));
         JFrame frame = open(new Runnable() {
             public void run() {
-                about.creteAboutPanel();
+                about.createAboutPanel();
             }
         });
         assertTrue(frame.isUndecorated());
@@ -51,7 +51,7 @@ public class PanelsTest {
         final HelpPanel help = new HelpPanel(panelUtil);
         JFrame frame = open(new Runnable() {
             public void run() {
-                help.creteHelpPanel();
+                help.createHelpPanel();
             }
         });
         assertEquals(new Dimension(512, 282), frame.getSize());

@@ -158,12 +158,10 @@ public class HstDownloadService {
 			@Override
 			public void invoke(AppletCallbackContext context, Object... params) {
 				Map<String, Object> result = new HashMap<String, Object>();
-				// Pre-increment means params[1], params[2] and params[3] are read, and params[0]
-				// is not used.
-				int i = 0;
-				result.put("dataFileName", params[++i]);
-				result.put("sequenceNumber", params[++i]);
-				result.put("chunkedData", params[++i]);
+				// params[0], the device information, is not used.
+				result.put("dataFileName", params[1]);
+				result.put("sequenceNumber", params[2]);
+				result.put("chunkedData", params[3]);
 				context.setResponse(result);
 			}
 		});

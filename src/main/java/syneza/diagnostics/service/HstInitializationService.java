@@ -61,7 +61,7 @@ public class HstInitializationService {
 
 		// This is reached only if checkError did not throw. The result is always {"allOk": true},
 		// whatever the success callback stored.
-		return Collections.singletonMap("allOk", (Object) Boolean.TRUE);
+		return Collections.singletonMap("allOk", Boolean.TRUE);
 	}
 
 	public boolean isInitializationComplete(String serialNumber, String productName)

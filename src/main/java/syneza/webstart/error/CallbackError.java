@@ -13,8 +13,8 @@ public class CallbackError extends Error {
     @JsonProperty
     private final String errorStackTrace;
 
-    public CallbackError(String errorType, String errorStackTrace) {
-        this.errorCode = errorType;
+    public CallbackError(String errorCode, String errorStackTrace) {
+        this.errorCode = errorCode;
         this.errorStackTrace = errorStackTrace;
     }
 

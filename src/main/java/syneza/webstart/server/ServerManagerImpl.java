@@ -91,8 +91,8 @@ public class ServerManagerImpl implements ServerManager {
     }
 
     private int nextPort(StartupPolicy policy, int round, boolean ssl) {
-        int nextPort = ssl ? startupPolicy.getSslStartPort() : startupPolicy.getStartPort();
-        nextPort += startupPolicy.getPortIncrement() * round;
+        int nextPort = ssl ? policy.getSslStartPort() : policy.getStartPort();
+        nextPort += policy.getPortIncrement() * round;
 
         return nextPort;
     }

@@ -30,7 +30,6 @@ public class AppletCallbackContextFactory {
         // Every call builds a new context around whatever applet the cache returns. Constructing
         // it registers the context's invoker on that applet.
         T applet = hstAppletCache.getApplet(appletClass);
-        final AppletCallbackContext context = new AppletCallbackContext(applet, callbackErrorFactory);
-        return context;
+        return new AppletCallbackContext(applet, callbackErrorFactory);
     }
 }
