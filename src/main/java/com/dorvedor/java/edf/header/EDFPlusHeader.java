@@ -20,12 +20,6 @@ import java.util.List;
  * IllegalArgumentException on failure.
  */
 public class EDFPlusHeader extends EDFHeader {
-	/**
-	 * Initialized after the super constructor returns, so mSignals is already set. This field
-	 * shadows the base field of the same name.
-	 */
-	protected final int mComputedNbAnnotations = computeNbAnnotations();
-
 	public EDFPlusHeader(int version, EDFPatient patient, EDFRecord record, EDFFirstReserved firstReserved, Date startDate,
 			float durationDataRecord, EDFSignal[] signals) throws EDFComplianceException {
 		super(version, patient, record, firstReserved, startDate, durationDataRecord, signals);
@@ -151,19 +145,6 @@ public class EDFPlusHeader extends EDFHeader {
 		// Uses the same constant as the base class, so equal headers keep hashing alike.
 		assert false : "hashCode not designed";
 		return 42; // any arbitrary constant will do
-	}
-
-	/**
-	 * Reads mSignals, so it only works once the base constructor has assigned it.
-	 */
-	protected int computeNbAnnotations() {
-		int result = 0;
-		for (EDFSignal signal : mSignals) {
-			if (signal.getClass() == EDFAnnotationSignal.class) {
-				result++;
-			}
-		}
-		return result;
 	}
 
 }
