@@ -80,7 +80,7 @@ public final class FlowGenCard {
         settingsDataFile = new File (volume, SETTINGS_DATA_FILE_NAME);
         settingsDataFileCrc = new File (volume, SETTINGS_DATA_CRC_NAME);
         try {
-            cardInformation = getIdentificationFile(identificationFile, idFile, summaryDataFile);
+            cardInformation = readCardInformation(identificationFile, idFile, summaryDataFile);
             if(cardInformation.metaDataId == S9_MID) {
                 helper = new FlowGenCardS9Helper();
             } else {
@@ -121,7 +121,7 @@ public final class FlowGenCard {
         }
     }
 
-    private CardInformation getIdentificationFile(String identificationFile, File metaFile, File summaryFile) throws PrivilegedActionException, InvalidMidVidException {
+    private CardInformation readCardInformation(String identificationFile, File metaFile, File summaryFile) throws PrivilegedActionException, InvalidMidVidException {
         return identificationFile.equals(IDENTIFICATION_TGT) ? new IdentificationFileTgt(metaFile, summaryFile) :
                 new IdentificationFileJson(metaFile, summaryFile);
     }
@@ -180,7 +180,7 @@ public final class FlowGenCard {
         if (card.cardInformation == null) {
             // The files are there but the card information could not be read: reading it again
             // hands its cause to the caller.
-            card.getIdentificationFile(card.getIdentificationFile(), card.idFile, card.summaryDataFile);
+            card.readCardInformation(card.getIdentificationFile(), card.idFile, card.summaryDataFile);
         }
         return card;
     }
